@@ -526,6 +526,8 @@ public class RingzActivity
         currentLevel.setListener(this);
 
         this.centerBall.setType(currentLevel.getCenterBall().getType());
+        // The centre ball on screen is the one the column shifts, so the level checks and saves it.
+        currentLevel.setCenterBall(this.centerBall);
 
         // getRing(1) is the inner ring and getRing(3) the outer ring.
         this.innerRing.setBalls(currentLevel.getRing(1));

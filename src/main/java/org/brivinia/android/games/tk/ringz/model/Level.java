@@ -109,6 +109,10 @@ public class Level {
 		return centerBall;
 	}
 
+	public void setCenterBall(Ball centerBall) {
+		this.centerBall = centerBall;
+	}
+
 	public String[] getMoves() {
 		return moves;
 	}

@@ -157,8 +157,10 @@ public class Storage {
 				}
 			}
 		}
-		lp.setAvgBest(best / count);
-		lp.setAvgMoves(moves / count);
+		if (count > 0){
+			lp.setAvgBest(best / count);
+			lp.setAvgMoves(moves / count);
+		}
 	}
 	
 	public Cursor getLevelPack(String where){
@@ -251,6 +253,12 @@ public class Storage {
 	}
 	
 	public void deleteLevelPack(int levelpackId){
+		try{
+			db.execSQL("delete from levels where levelpack_id=?", new Object[]{levelpackId});
+			db.execSQL("delete from levelpack where levelpack_id=?", new Object[]{levelpackId});
+		}catch (Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	public boolean fillLevel(Level level, int diskId){
