@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Vector;
 
 import org.brivinia.android.games.tk.ringz.model.Level;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -123,8 +124,7 @@ public class GameTest {
         assertEquals("0", text(game, R.id.result_count_hundred));
         assertEquals("0", text(game, R.id.result_count_ten));
         assertEquals("1", text(game, R.id.result_count_one));
-        Animation needle = game.findViewById(R.id.sucess_meter_needle).getAnimation();
-        assertNotEquals(Screens.field(game, "successPageNeedleAnimation_2"), needle); // swept on to the score
+        assertEquals(75f, Screens.needleAngle(game.findViewById(R.id.sucess_meter_needle)), 0.01f); // no extra move
         Vector<Level> levels = Storage.getInstance(game).getLevels(1);
         assertEquals(1, levels.get(0).getBestScore());
         assertTrue(levels.get(1).isUnlocked());
@@ -157,9 +157,12 @@ public class GameTest {
         Screens.idle(600);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(View.INVISIBLE, game.findViewById(R.id.slider).getVisibility());
+        ShadowChoreographer.setPaused(true); // animations step with the clock, so a spin would show
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         preview.performClick();
         Screens.idle(100);
-        assertEquals(-1, inner.getPositionOffset()); // a spin would have turned it away
+        assertEquals(90f, (Float) Screens.field(inner, "rotation"), 0f);
+        ShadowChoreographer.setPaused(false);
         Screens.idle(600);
         assertEquals(View.GONE, preview.getVisibility());
 

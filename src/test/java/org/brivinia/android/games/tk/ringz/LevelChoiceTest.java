@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,8 +98,7 @@ public class LevelChoiceTest {
         assertEquals("Your average in Beginner", GameTest.text(end, R.id.nolevels_average_performance_text));
         Screens.idle(2000);
         // level 3 solved in its 3 scramble moves: the average best is not above the average moves
-        RotateAnimation needle = (RotateAnimation) end.findViewById(R.id.nolevels_meter_needle).getAnimation();
-        assertEquals(75f, (Float) Screens.field(needle, "mToDegrees"), 0.01f);
+        assertEquals(75f, Screens.needleAngle(end.findViewById(R.id.nolevels_meter_needle)), 0.01f);
 
         end.findViewById(R.id.nolevels_choose_new_pack).performClick();
         IntentForResult toPacks = shadowOf(end).getNextStartedActivityForResult();

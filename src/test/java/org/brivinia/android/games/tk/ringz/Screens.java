@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -106,6 +108,15 @@ final class Screens {
         }
         touch(a, MotionEvent.ACTION_UP, c[0], c[1] + dy);
         idle(600);
+    }
+
+    /** Where the needle's last sweep ends, after the sweeps before it have run. */
+    static float needleAngle(View needle) throws Exception {
+        Animation last = needle.getAnimation();
+        if (!(last instanceof RotateAnimation) || !field(last, "mFromDegrees").equals(-45f)) {
+            throw new AssertionError("the needle did not sweep on to its score");
+        }
+        return field(last, "mToDegrees");
     }
 
     static <T> T field(Object o, String name) throws Exception {
