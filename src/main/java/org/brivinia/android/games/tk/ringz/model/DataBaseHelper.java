@@ -24,7 +24,7 @@ public class DataBaseHelper {
 
 	/**
 	 * Runs the script when the database does not exist yet. Statements end with a semicolon at
-	 * the end of a line. A script that fails leaves no database behind.
+	 * the end of a line.
 	 */
 	public void createDataBase() throws IOException {
 		File file = ctx.getDatabasePath(DB_NAME);
@@ -34,16 +34,10 @@ public class DataBaseHelper {
 		String script = readScript();
 		file.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		try {
-			for (String statement : script.split(";\\s*\n")) {
-				if (statement.trim().length() > 0) {
-					db.execSQL(statement);
-				}
+		for (String statement : script.split(";\\s*\n")) {
+			if (statement.trim().length() > 0) {
+				db.execSQL(statement);
 			}
-		} catch (RuntimeException e) {
-			db.close();
-			ctx.deleteDatabase(DB_NAME);
-			throw new IOException("cannot create the levels database", e);
 		}
 		db.close();
 	}
