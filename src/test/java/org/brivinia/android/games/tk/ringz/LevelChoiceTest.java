@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.brivinia.android.games.tk.ringz.model.Level;
 import org.brivinia.android.games.tk.ringz.model.Storage;
