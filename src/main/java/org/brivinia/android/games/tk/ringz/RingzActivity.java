@@ -744,7 +744,8 @@ public class RingzActivity
     				}
     			});
     			sliderView.startAnimation(sliderUp);
-    		} else if (this.sliderPosition == SLIDER_UP) {
+    		} else {
+    			// From the up stop, or back to centre from a clamped drag with no total drag.
     			int distance = Math.abs(lp.topMargin);
     			Animation sliderDown = new TranslateAnimation(
     					Animation.ABSOLUTE, 0, 
@@ -1310,15 +1311,14 @@ public class RingzActivity
 	}
     
     /**
-     * Maps moves used beyond the scramble length onto a 150-degree dial. The step uses integer
-     * division: with 5 scramble moves, 150 / 20 gives 7. Using 9 moves then gives 150 - 4 * 7 =
-     * 122, which after clamping and shifting puts the needle at 47. Using as many moves as the
-     * scramble, or fewer, gives +75. About four times the scramble length in extra moves reaches
-     * -75. With 38 or more scramble moves the step is 0, so the needle always ends at +75.
+     * Maps moves used beyond the scramble length onto a 150-degree dial: with 5 scramble moves,
+     * the step is 150 / 20 = 7.5. Using 9 moves then gives 150 - 4 * 7.5 = 120, which after
+     * clamping and shifting puts the needle at 45. Using as many moves as the scramble, or fewer,
+     * gives +75. Four times the scramble length in extra moves reaches -75.
      * getMoves must hold at least one move.
      */
     private void animateSuccessPageNeedle() {
-    	float degreePerMove = 150 / (currentLevel.getMoves().length * 4);
+    	float degreePerMove = 150f / (currentLevel.getMoves().length * 4);
     	float myDegree = 150 - (currentLevel.getMoveCount() - currentLevel.getMoves().length) * degreePerMove;
     	myDegree = Math.min(150, myDegree);
     	myDegree = Math.max(0, myDegree);

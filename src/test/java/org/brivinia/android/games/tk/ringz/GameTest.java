@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -71,6 +72,9 @@ public class GameTest {
         Screens.turn(game, middle, 90, -20); // under half of a 45 degree slot
         assertEquals(-1, middle.getPositionOffset());
         assertEquals(0, level.getMoveCount());
+        Screens.turn(game, middle, 90, 170, 20); // across the left side, where the angle wraps
+        assertEquals(-1, middle.getPositionOffset());
+        assertEquals(0, level.getMoveCount());
 
         Screens.turn(game, middle, 90, -30);
         assertEquals(0, middle.getPositionOffset());
@@ -108,6 +112,16 @@ public class GameTest {
         Screens.slide(game, 0); // a tap with no drag
         assertArrayEquals(centre, column(game));
         assertEquals(5, level.getMoveCount());
+
+        int[] handle = Screens.centre(game.findViewById(R.id.slider_handle));
+        Screens.touch(game, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
+        Screens.touch(game, MotionEvent.ACTION_MOVE, handle[0], handle[1] + 100); // held at the down stop
+        Screens.touch(game, MotionEvent.ACTION_UP, handle[0], handle[1]); // no total drag, strip still at 45
+        Screens.idle(1000);
+        assertArrayEquals(centre, column(game));
+        assertFalse(outer.isLocked());
+        Screens.slide(game, 50);
+        assertEquals(centre[5], column(game)[6]);
     }
 
     @Test

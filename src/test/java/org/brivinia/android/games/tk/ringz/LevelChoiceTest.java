@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.Vector;
+
 import org.brivinia.android.games.tk.ringz.model.Level;
+import org.brivinia.android.games.tk.ringz.model.LevelPack;
+import org.brivinia.android.games.tk.ringz.model.LevelPackAdapter;
 import org.brivinia.android.games.tk.ringz.model.Storage;
 import org.brivinia.android.games.tk.ringz.views.RingView;
 import org.junit.Before;
@@ -60,6 +64,24 @@ public class LevelChoiceTest {
         shadowOf(menu).receiveResult(toPacks.intent, shadowOf(packs).getResultCode(), shadowOf(packs).getResultIntent());
         RingzActivity game = Screens.play(shadowOf(menu).getNextStartedActivity());
         GameTest.assertLevel(game, 2, 1);
+    }
+
+    @Test
+    public void packRowsRecycleByTypeWhenTheListStartedEmpty() {
+        LevelPackActivity packs = Screens.start(LevelPackActivity.class, new Intent());
+        ListView list = packs.findViewById(R.id.level_pack_list);
+        LevelPackAdapter adapter = new LevelPackAdapter(packs);
+        list.setAdapter(adapter);
+        Vector<LevelPack> rows = Storage.getInstance(packs).getLevelPacks(false);
+        rows.add(new LevelPack("Included packs", false));
+        for (int i = 0; i < 2; i++) { // the header moves from the last row to the first
+            adapter.setPacks(rows);
+            adapter.notifyDataSetChanged();
+            shadowOf(list).populateItems();
+            rows.add(0, rows.remove(2));
+        }
+        assertEquals("Included packs", GameTest.text(list.getChildAt(0), R.id.level_pack_list_header_label));
+        assertEquals("Beginner", GameTest.text(list.getChildAt(1), R.id.level_pack_list_item_label));
     }
 
     @Test

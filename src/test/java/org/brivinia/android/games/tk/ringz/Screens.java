@@ -83,12 +83,16 @@ final class Screens {
         e.recycle();
     }
 
-    /** Drags around the ring's centre at the given radius, from 0 degrees (right) by degrees. */
     static void turn(Activity a, RingView ring, float radius, float degrees) {
+        turn(a, ring, radius, 0, degrees);
+    }
+
+    /** Drags around the ring's centre at the given radius, from the angle from (0 is right) by degrees. */
+    static void turn(Activity a, RingView ring, float radius, float from, float degrees) {
         int[] c = centre(ring);
         int steps = 10;
         for (int i = 0; i <= steps; i++) {
-            double rad = Math.toRadians(degrees * i / steps);
+            double rad = Math.toRadians(from + degrees * i / steps);
             float x = (float) (c[0] + radius * Math.cos(rad));
             float y = (float) (c[1] + radius * Math.sin(rad));
             touch(a, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);

@@ -45,12 +45,8 @@ public class LevelPackAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		// There are two view types only when a header is present; setPacks recomputes this.
-		int size = 1;
-		if (headerPresent) {
-			size = 2;
-		}
-		return size;
+		// The list reads this once, when the adapter is set, so both types are always counted.
+		return 2;
 	}
 
 	@Override

@@ -46,14 +46,18 @@ public class RingView extends ImageView {
 				touchDownRotation = rotation;
 				hasTouchCaptured = true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				rotation += (rot - lastRotation);
+				// The angle wraps between +180 and -180 on the left side; the step takes the short way.
+				float step = rot - lastRotation;
+				if (step > 180) step -= 360;
+				else if (step < -180) step += 360;
+				rotation += step;
 				lastRotation = rot;
 				invalidate();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				moveToNearestBall(true);
 				// Counts a move only if the ring turned at least half a slot from where the touch
 				// began, e.g. 6 balls gives 180/6 = 30 degrees.
-				if (currentLevel != null && balls != null && balls.size() > 0 && Math.abs(touchDownRotation - rotation) >= (180/balls.size())) {
+				if (currentLevel != null && balls != null && balls.size() > 0 && Math.abs(touchDownRotation - rotation) >= (180f/balls.size())) {
 					currentLevel.increaseMoveCount(this);
 				}
 				hasTouchCaptured = false;
@@ -83,7 +87,7 @@ public class RingView extends ImageView {
 	
 	public void ensureRotationIsPropper() {
 		if (balls.size() == 0) return;
-		float degreeDiff = 360/balls.size();
+		float degreeDiff = 360f/balls.size();
 		if (rotation % degreeDiff != 0) {
 			// Snaps to the nearest slot multiple, keeping the sign: with 45-degree slots, 30
 			// becomes 45, -30 becomes -45 and 10 becomes 0.
@@ -101,7 +105,7 @@ public class RingView extends ImageView {
 	 */
 	private void moveToNearestBall(boolean animate) {
 		if (balls.size() == 0) return;
-		float degreeDiff = 360/balls.size();
+		float degreeDiff = 360f/balls.size();
 		float rotDiff = 0;
 		if (Math.abs(rotation % degreeDiff) > degreeDiff/2) {
 			rotDiff = (degreeDiff - Math.abs(rotation % degreeDiff)) * (rotation < 0 ? -1 : 1);
@@ -162,9 +166,9 @@ public class RingView extends ImageView {
 	
 	public void setBalls(Vector<Ball> initBalls) {
 		balls.removeAllElements();
-		// Needs at least one ball (integer division by zero throws), plus radii and a drawable set
-		// beforehand; balls sit evenly spaced midway between the inner and outer radius.
-		float degreeDiff = 360/initBalls.size();
+		// Needs radii and a drawable set beforehand; balls sit evenly spaced midway between the
+		// inner and outer radius.
+		float degreeDiff = 360f/initBalls.size();
 		float curDegree = 0;
 		for(Ball ball : initBalls) {
 			ball.setPositionInDegrees(curDegree);
