@@ -27,7 +27,6 @@ public class LevelPackAdapter extends BaseAdapter {
 	public Vector<LevelPack> items;
 
 	private Activity ctx;
-	private boolean headerPresent = false;
 
 	public LevelPackAdapter(Activity context) {
 		mInflater = LayoutInflater.from(context);
@@ -71,13 +70,7 @@ public class LevelPackAdapter extends BaseAdapter {
 	 */
 	public void setPacks(Vector<LevelPack> packs) {
 		items.removeAllElements();
-		headerPresent = false;
 		items.addAll(packs);
-		for (LevelPack levelPack : items) {
-			if (levelPack.isHeader()) {
-				headerPresent = true;
-			}
-		}
 	}
 
 	@Override
