@@ -529,10 +529,9 @@ public class RingzActivity
         // The centre ball on screen is the one the column shifts, so the level checks and saves it.
         currentLevel.setCenterBall(this.centerBall);
 
-        // getRing(1) is the inner ring and getRing(3) the outer ring.
-        this.innerRing.setBalls(currentLevel.getRing(1));
-        this.middleRing.setBalls(currentLevel.getRing(2));
-        this.outerRing.setBalls(currentLevel.getRing(3));
+        this.innerRing.setBalls(currentLevel.getRing(Level.INNER_RING));
+        this.middleRing.setBalls(currentLevel.getRing(Level.MIDDLE_RING));
+        this.outerRing.setBalls(currentLevel.getRing(Level.OUTER_RING));
         
         centerBall.postDelayed(new Runnable() {
 			

@@ -94,11 +94,11 @@ public class Level {
 	 * Ring numbers match INNER_RING, MIDDLE_RING and OUTER_RING; any other value gives null.
 	 */
 	public Vector<Ball> getRing(int ring) {
-		if (ring == 1) {
+		if (ring == INNER_RING) {
 			return innerRing;
-		} else if (ring == 2) {
+		} else if (ring == MIDDLE_RING) {
 			return middleRing;
-		} else if (ring == 3) {
+		} else if (ring == OUTER_RING) {
 			return outerRing;
 		} else {
 			return null;

@@ -272,12 +272,12 @@ public class Storage {
 			try{
 				c = db.rawQuery("select outer_ring, middle_ring, inner_ring, moves, unlocked, disk_id, default_ball, bestscore, pattern_preview from levels where level_id="+level.getId()+" AND levelpack_id='"+level.getLevelPackId()+"'",null);
 				if (c.moveToFirst()){
-					level.parseRing(c.getString(0), 3, ctx);
+					level.parseRing(c.getString(0), Level.OUTER_RING, ctx);
 					if (level.isLoaded()){
-						level.parseRing(c.getString(1), 2, ctx);
+						level.parseRing(c.getString(1), Level.MIDDLE_RING, ctx);
 					}
 					if (level.isLoaded()){
-						level.parseRing(c.getString(2), 1, ctx);
+						level.parseRing(c.getString(2), Level.INNER_RING, ctx);
 					}
 					if (level.isLoaded()){
 						level.parseMoves(c.getString(3));
