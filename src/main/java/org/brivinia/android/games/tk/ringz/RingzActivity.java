@@ -46,7 +46,7 @@ public class RingzActivity
 	
 	/**
 	 * Slider stops as top-margin offsets in pixels. sliderPosition is always one of these two
-	 * values or 0, and the literal 45 used in clamping and animations must match them.
+	 * values or 0.
 	 */
 	private static final int SLIDER_UP = -45;
 	private static final int SLIDER_DOWN = 45; 
@@ -319,14 +319,14 @@ public class RingzActivity
         			return true;
         		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 	        		// The strip follows the finger through its top margin. The current margin plus
-	        		// the step since the last event is clamped to the stop range -45..45.
+	        		// the step since the last event is clamped between the two stops.
 	        		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)sliderView.getLayoutParams();
 	        		int diff = (int)(event.getRawY() - lastY);
 	        		diff += lp.topMargin;
 	        		if (diff < 0) {
-	        			diff = Math.max(diff, -45);
+	        			diff = Math.max(diff, SLIDER_UP);
 	        		} else {
-	        			diff = Math.min(diff, 45);
+	        			diff = Math.min(diff, SLIDER_DOWN);
 	        		}
 	        		
 	        		lastY = event.getRawY();
@@ -767,12 +767,12 @@ public class RingzActivity
     			sliderView.startAnimation(sliderDown);
     		}
     	} else if (toPosition == SLIDER_DOWN) {
-			int distance = Math.abs(45 - lp.topMargin);
+			int distance = Math.abs(SLIDER_DOWN - lp.topMargin);
 			Animation sliderDown = new TranslateAnimation(
 					Animation.ABSOLUTE, 0, 
 					Animation.ABSOLUTE, 0, 
 					Animation.ABSOLUTE, 0, 
-					Animation.ABSOLUTE, 45 - lp.topMargin);
+					Animation.ABSOLUTE, SLIDER_DOWN - lp.topMargin);
 			sliderDown.setDuration((long)(400.0*(distance / 45.0)));
 			sliderDown.setInterpolator(new DecelerateInterpolator());
 			sliderDown.setAnimationListener(new AnimationListener() {
@@ -788,12 +788,12 @@ public class RingzActivity
 			});
 			sliderView.startAnimation(sliderDown);
     	} else if (toPosition == SLIDER_UP) {
-			int distance = Math.abs(-45 - lp.topMargin);
+			int distance = Math.abs(SLIDER_UP - lp.topMargin);
 			Animation sliderUp = new TranslateAnimation(
 					Animation.ABSOLUTE, 0, 
 					Animation.ABSOLUTE, 0, 
 					Animation.ABSOLUTE, 0, 
-					Animation.ABSOLUTE, -45 - lp.topMargin);
+					Animation.ABSOLUTE, SLIDER_UP - lp.topMargin);
 			sliderUp.setDuration((long)(400.0*(distance / 45.0)));
 			sliderUp.setInterpolator(new DecelerateInterpolator());
 			sliderUp.setAnimationListener(new AnimationListener() {
@@ -904,7 +904,7 @@ public class RingzActivity
         		Animation.ABSOLUTE, 0, 
         		Animation.ABSOLUTE, 0, 
         		Animation.ABSOLUTE, 0, 
-        		Animation.ABSOLUTE, 45);
+        		Animation.ABSOLUTE, SLIDER_DOWN);
         sliderDown.setDuration(500);
         sliderDown.setInterpolator(new AccelerateInterpolator());
         
@@ -977,7 +977,7 @@ public class RingzActivity
 		    		Animation.ABSOLUTE, 0, 
 		    		Animation.ABSOLUTE, 0, 
 		    		Animation.ABSOLUTE, 0, 
-		    		Animation.ABSOLUTE, -45);
+		    		Animation.ABSOLUTE, -SLIDER_DOWN);
 		    sliderUp.setDuration(500);
 		    sliderUp.setInterpolator(new AccelerateInterpolator());
 		    
@@ -1042,7 +1042,7 @@ public class RingzActivity
 		    		Animation.ABSOLUTE, 0, 
 		    		Animation.ABSOLUTE, 0, 
 		    		Animation.ABSOLUTE, 0, 
-		    		Animation.ABSOLUTE, 45);
+		    		Animation.ABSOLUTE, -SLIDER_UP);
 	    	sliderDown.setDuration(500);
 		    sliderDown.setInterpolator(new AccelerateInterpolator());
 		    
@@ -1110,7 +1110,7 @@ public class RingzActivity
 	    		Animation.ABSOLUTE, 0, 
 	    		Animation.ABSOLUTE, 0, 
 	    		Animation.ABSOLUTE, 0, 
-	    		Animation.ABSOLUTE, -45);
+	    		Animation.ABSOLUTE, SLIDER_UP);
     	sliderUp.setDuration(500);
 	    sliderUp.setInterpolator(new AccelerateInterpolator());
 	    
