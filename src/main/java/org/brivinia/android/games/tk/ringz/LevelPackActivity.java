@@ -50,11 +50,10 @@ public class LevelPackActivity extends Activity implements OnItemClickListener {
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {        
-        // 0 is RESULT_CANCELED, so a cancelled child leaves this screen open. A result from the
-        // level screen is forwarded as RESULT_OK, and this screen closes so the choice reaches its
-        // own caller.
-        if (resultCode == 0) {
-            // RESULT_CANCELED
+        // A result from the level screen is forwarded as RESULT_OK, and this screen closes so the
+        // choice reaches its own caller.
+        if (resultCode == RESULT_CANCELED) {
+            // a cancelled child leaves this screen open
         } else if (requestCode == RESULT_LEVEL_ACTIVITY) {
             setResult(Activity.RESULT_OK, data);
             finish();

@@ -90,8 +90,7 @@ public class NoMoreLevelsActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), LevelPackActivity.class);
-                // 4944575 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 4944575);
+                startActivityForResult(intent, RingzActivity.RESULT_LEVELPACK_ACTIVITY);
             }
         });
         
@@ -127,11 +126,10 @@ public class NoMoreLevelsActivity extends Activity {
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {        
-        // 0 is RESULT_CANCELED. A result from the pack chooser is forwarded as RESULT_OK, and this
-        // screen closes.
-        if (resultCode == 0) {
-            // RESULT_CANCELED
-        } else if (requestCode == 4944575) {
+        // A result from the pack chooser is forwarded as RESULT_OK, and this screen closes.
+        if (resultCode == RESULT_CANCELED) {
+            // a cancelled chooser leaves this screen open
+        } else if (requestCode == RingzActivity.RESULT_LEVELPACK_ACTIVITY) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }

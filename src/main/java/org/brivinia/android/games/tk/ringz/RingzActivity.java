@@ -40,7 +40,8 @@ public class RingzActivity
 	implements LevelCompletedListener {
 
 	/**
-	 * Request code for NoMoreLevelsActivity, checked in onActivityResult.
+	 * Request code for NoMoreLevelsActivity, checked in onActivityResult. NoMoreLevelsActivity
+	 * opens the pack chooser with it in turn.
 	 */
 	public static final int RESULT_LEVELPACK_ACTIVITY = 4944575;
 	
@@ -1394,10 +1395,9 @@ public class RingzActivity
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 is Activity.RESULT_CANCELED; the fallback level loaded earlier stays.
-		// The extras here are "levelid" and "levelpackid", not the "level_id" keys used by
-		// onCreate.
-		if (resultCode == 0) return;
+		// When cancelled, the fallback level loaded earlier stays. The extras here are "levelid"
+		// and "levelpackid", not the "level_id" keys used by onCreate.
+		if (resultCode == RESULT_CANCELED) return;
 		
 		if (requestCode == RESULT_LEVELPACK_ACTIVITY) {
 			loadLevel(data.getIntExtra("levelid", -1),data.getIntExtra("levelpackid", -1), null);	

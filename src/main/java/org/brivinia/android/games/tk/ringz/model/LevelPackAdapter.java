@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import org.brivinia.android.games.tk.ringz.LevelActivity;
+import org.brivinia.android.games.tk.ringz.LevelPackActivity;
 import org.brivinia.android.games.tk.ringz.R;
 
 /**
@@ -115,7 +116,7 @@ public class LevelPackAdapter extends BaseAdapter {
 			holder.go.setText(ctx.getString(R.string.levels_amount).replace("{0}", "" + lp.getLevels()));
 			// The listener is rebound on each bind so a recycled row launches the pack now shown.
 			// LevelActivity gets the pack id as "levelpack", and its result returns to ctx with
-			// request code 943944.
+			// LevelPackActivity's request code.
 			holder.go.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -124,7 +125,7 @@ public class LevelPackAdapter extends BaseAdapter {
 					Intent i = new Intent();
 					i.putExtra("levelpack", lp.getId());
 					i.setClass(ctx, LevelActivity.class);
-					ctx.startActivityForResult(i, 943944);
+					ctx.startActivityForResult(i, LevelPackActivity.RESULT_LEVEL_ACTIVITY);
 				}
 			});
 
