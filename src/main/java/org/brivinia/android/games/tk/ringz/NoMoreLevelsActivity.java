@@ -78,14 +78,14 @@ public class NoMoreLevelsActivity extends Activity {
         successPageNeedleAnimation_2.setDuration(600);
         successPageNeedleAnimation_2.setFillAfter(true);
         
-        View playPackAgain = (View)findViewById(R.id.nolevels_play_pack_again);
+        View playPackAgain = findViewById(R.id.nolevels_play_pack_again);
         playPackAgain.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
         
-        View choosePack = (View)findViewById(R.id.nolevels_choose_new_pack);
+        View choosePack = findViewById(R.id.nolevels_choose_new_pack);
         choosePack.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();

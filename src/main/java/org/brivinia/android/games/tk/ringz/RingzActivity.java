@@ -1116,44 +1116,43 @@ public class RingzActivity
 	    sliderUp.setInterpolator(new AccelerateInterpolator());
 	    
 	    
-        Ball[] balls = new Ball[7];
+        final Ball[] realBalls = new Ball[7];
 
         Ball b = outerRing.getCurrentBallAt(0);
         sliderBalls[6].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[6] = b;
+        realBalls[6] = b;
 
         b = outerRing.getCurrentBallAt(6);
         sliderBalls[0].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[0] = b;
+        realBalls[0] = b;
 
         b = middleRing.getCurrentBallAt(0);
         sliderBalls[5].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[5] = b;
+        realBalls[5] = b;
 
         b = middleRing.getCurrentBallAt(4);
         sliderBalls[1].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[1] = b;
+        realBalls[1] = b;
 
         b = innerRing.getCurrentBallAt(0);
         sliderBalls[4].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[4] = b;
+        realBalls[4] = b;
 
         b = innerRing.getCurrentBallAt(2);
         sliderBalls[2].setImageDrawable(Ball.getStaticBallForType(b.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[2] = b;
+        realBalls[2] = b;
 
         b = centerBall;
         sliderBalls[3].setImageDrawable(Ball.getStaticBallForType(centerBall.getType(), this));
         b.setVisibility(ImageView.INVISIBLE);
-        balls[3] = b;
+        realBalls[3] = b;
 
-        final Ball[] realBalls = balls;
 		sliderBallHolder.setVisibility(ImageView.VISIBLE);
 		    	
 		outsideBallType = realBalls[0].getType();

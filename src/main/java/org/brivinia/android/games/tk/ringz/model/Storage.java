@@ -164,19 +164,16 @@ public class Storage {
 	}
 	
 	public Cursor getLevelPack(String where){
-		Cursor c = db.rawQuery("select levelpack_id, name, icon, difficulty from levelpack where "+where, null);
-		return c;
+		return db.rawQuery("select levelpack_id, name, icon, difficulty from levelpack where "+where, null);
 	}
 	
 	public Cursor getBall(String where){
 		where = where != null ? "where "+where : "";
-		Cursor c = db.rawQuery("select ball_id from balls "+where, null);
-		return c;
+		return db.rawQuery("select ball_id from balls "+where, null);
 	}
 	
 	public Cursor getDisk(String where){
-		Cursor c = db.rawQuery("select disk_id from disk where "+where, null);
-		return c;
+		return db.rawQuery("select disk_id from disk where "+where, null);
 	}
 	
 	public LevelPack getLevelPack(int levelPackId){
@@ -417,12 +414,7 @@ public class Storage {
 			return true;
 		}catch (Exception e){
 			e.printStackTrace();
-			try{
-				return false;
-			}catch (Exception e1){
-				e1.printStackTrace();
-				return false;
-			}
+			return false;
 		}
 	}
 	
