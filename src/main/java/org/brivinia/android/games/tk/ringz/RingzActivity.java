@@ -723,50 +723,28 @@ public class RingzActivity
     		return;
     	}
     	if (toPosition == 0) {
-    		if (this.sliderPosition == SLIDER_DOWN) {
-    			int distance = Math.abs(lp.topMargin);
-    			Animation sliderUp = new TranslateAnimation(
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, -lp.topMargin);
-    			sliderUp.setDuration((long)(400.0*(distance / 45.0)));
-    			sliderUp.setInterpolator(new DecelerateInterpolator());
-    			sliderUp.setAnimationListener(new AnimationListener() {
-    				public void onAnimationStart(Animation animation) {}
-    				public void onAnimationRepeat(Animation animation) {}
-    				public void onAnimationEnd(Animation animation) {
-    	        		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)sliderView.getLayoutParams();
-    	        		lp.topMargin = 0;
-    	        		sliderView.setLayoutParams(lp);
-    	        		sliderView.clearAnimation();
-    	        		animateToFinished(0);
-    				}
-    			});
-    			sliderView.startAnimation(sliderUp);
-    		} else {
-    			// From the up stop, or back to centre from a clamped drag with no total drag.
-    			int distance = Math.abs(lp.topMargin);
-    			Animation sliderDown = new TranslateAnimation(
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, 0, 
-    					Animation.ABSOLUTE, -lp.topMargin);
-    			sliderDown.setDuration((long)(400.0*(distance / 45.0)));
-    			sliderDown.setInterpolator(new DecelerateInterpolator());
-    			sliderDown.setAnimationListener(new AnimationListener() {
-    				public void onAnimationStart(Animation animation) {}
-    				public void onAnimationRepeat(Animation animation) {}
-    				public void onAnimationEnd(Animation animation) {
-    	        		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)sliderView.getLayoutParams();
-    	        		lp.topMargin = 0;
-    	        		sliderView.setLayoutParams(lp);
-    	        		sliderView.clearAnimation();
-    	        		animateToFinished(0);
-    				}
-    			});
-    			sliderView.startAnimation(sliderDown);
-    		}
+    		// From either stop, or from a clamped drag with no total drag, the strip returns to
+    		// centre the same way.
+			int distance = Math.abs(lp.topMargin);
+			Animation sliderToCenter = new TranslateAnimation(
+					Animation.ABSOLUTE, 0, 
+					Animation.ABSOLUTE, 0, 
+					Animation.ABSOLUTE, 0, 
+					Animation.ABSOLUTE, -lp.topMargin);
+			sliderToCenter.setDuration((long)(400.0*(distance / 45.0)));
+			sliderToCenter.setInterpolator(new DecelerateInterpolator());
+			sliderToCenter.setAnimationListener(new AnimationListener() {
+				public void onAnimationStart(Animation animation) {}
+				public void onAnimationRepeat(Animation animation) {}
+				public void onAnimationEnd(Animation animation) {
+	        		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)sliderView.getLayoutParams();
+	        		lp.topMargin = 0;
+	        		sliderView.setLayoutParams(lp);
+	        		sliderView.clearAnimation();
+	        		animateToFinished(0);
+				}
+			});
+			sliderView.startAnimation(sliderToCenter);
     	} else if (toPosition == SLIDER_DOWN) {
 			int distance = Math.abs(SLIDER_DOWN - lp.topMargin);
 			Animation sliderDown = new TranslateAnimation(
